@@ -1,0 +1,5 @@
+package com.alibaba.apigateway.enums;
+
+public enum HttpMethod {
+    GET, POST, PUT, DELETE, HEAD
+}

@@ -47,12 +47,14 @@ public class GatewayStub {
         byte[] body = readAll(exchange);
         Headers headers = exchange.getRequestHeaders();
         byte[] answer = new byte[0];
+        int code = 400;
 
         if (!appKey.equals(headers.getFirst("X-Ca-Key"))) {
             exchange.getResponseHeaders().add("X-Ca-Error-Message", "Invalid AppKey");
         } else if (!sign(exchange, body, appSecret).equals(headers.getFirst("X-Ca-Signature"))) {
             exchange.getResponseHeaders().add("X-Ca-Error-Message", "Invalid Signature");
         } else {
+            code = 200;
             exchange.getResponseHeaders().add("X-Ca-Request-Id", UUID.randomUUID().toString());
             ByteArrayOutputStream echo = new ByteArrayOutputStream();
             echo.write((exchange.getRequestMethod() + " " + exchange.getRequestURI() + "\n").getBytes(StandardCharsets.UTF_8));
@@ -60,9 +62,8 @@ public class GatewayStub {
             answer = echo.toByteArray();
         }
 
-        boolean refused = exchange.getResponseHeaders().containsKey("X-Ca-Error-Message");
         boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(refused ? 400 : 200, head || answer.length == 0 ? -1 : answer.length);
+        exchange.sendResponseHeaders(code, head || answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
         }

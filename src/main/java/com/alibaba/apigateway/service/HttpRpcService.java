@@ -144,6 +144,8 @@ public class HttpRpcService implements RpcService {
                         fillResponse(apiResponse, response);
                     } catch (Exception e) {
                         Log.i("API_GATEWAY_RPC_SERVICE", "Fail to handle api response", e);
+                        callback.onException(new ApiInvokeException(e, ErrorMessage.INVOKE_API_ERROR));
+                        return;
                     } finally {
                         response.close();
                     }

@@ -28,8 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
@@ -165,6 +169,23 @@ public class ApiGatewayClientTest {
         request.setAddress("http://127.0.0.1:" + closed.getLocalPort());
         ApiInvokeException exception = (ApiInvokeException) callWithCallback(request);
         assertEquals(ErrorMessage.INVOKE_API_ERROR, exception.getErrorMessage());
+
+        // A body cut short after the status line reaches onException, not onSuccess.
+        try (final ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = cut.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\nabc"
+                            .getBytes(StandardCharsets.UTF_8));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            request.setAddress("http://127.0.0.1:" + cut.getLocalPort());
+            exception = (ApiInvokeException) callWithCallback(request);
+            assertEquals(ErrorMessage.INVOKE_API_ERROR, exception.getErrorMessage());
+        }
     }
 
     @Test

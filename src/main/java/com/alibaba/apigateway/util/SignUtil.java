@@ -80,7 +80,7 @@ public class SignUtil {
      */
     private static String buildSignHeaders(Map<String, String> headers, List<String> signHeaderPrefixs) {
 
-        StringBuilder localBuilder = new StringBuilder();
+        StringBuilder signHeadersBuilder = new StringBuilder();
 
         if (signHeaderPrefixs != null) {
             signHeaderPrefixs.remove("X-Ca-Signature");
@@ -97,14 +97,14 @@ public class SignUtil {
 
                 for (Map.Entry<String, String> entry : sortHeaders.entrySet()) {
                     if (isSignedHeader(entry.getKey(), signHeaderPrefixs)) {
-                        localBuilder.append(entry.getKey());
-                        localBuilder.append(":");
+                        signHeadersBuilder.append(entry.getKey());
+                        signHeadersBuilder.append(":");
 
                         if (entry.getValue() != null && !entry.getValue().isEmpty()) {
-                            localBuilder.append(entry.getValue());
+                            signHeadersBuilder.append(entry.getValue());
                         }
 
-                        localBuilder.append("\n");
+                        signHeadersBuilder.append("\n");
 
                         if (headerKeys.length() > 0) {
                             headerKeys.append(",");
@@ -117,7 +117,7 @@ public class SignUtil {
             }
         }
 
-        return localBuilder.toString();
+        return signHeadersBuilder.toString();
     }
 
     private static boolean isSignedHeader(String key, List<String> signedHeaderPrefixList) {
@@ -151,10 +151,10 @@ public class SignUtil {
     private static String buildCanonicalResource(String path, Map<String, String> querys, Map<String, String> forms) {
 
         Map<String, String> params = new TreeMap<String, String>();
-        StringBuilder localBuilder = new StringBuilder();
+        StringBuilder resourceBuilder = new StringBuilder();
 
         if (path != null && !path.isEmpty()) {
-            localBuilder.append(path);
+            resourceBuilder.append(path);
         }
 
         if (querys != null) {
@@ -194,10 +194,10 @@ public class SignUtil {
         }
 
         if (paramBuilder.length() > 0) {
-            localBuilder.append("?");
-            localBuilder.append(paramBuilder);
+            resourceBuilder.append("?");
+            resourceBuilder.append(paramBuilder);
         }
 
-        return localBuilder.toString();
+        return resourceBuilder.toString();
     }
 }

@@ -264,13 +264,13 @@ public class HttpRpcService implements RpcService {
     private RequestBody buildBody(final ApiRequest request) {
 
         if (request.getFormBody() != null) {
-            FormBody.Builder formBodybuilder = new FormBody.Builder();
+            FormBody.Builder formBodyBuilder = new FormBody.Builder();
             if (!request.getFormBody().isEmpty()) {
                 for (Map.Entry<String, String> entry : request.getFormBody().entrySet()) {
-                    formBodybuilder.add(entry.getKey(), entry.getValue());
+                    formBodyBuilder.add(entry.getKey(), entry.getValue());
                 }
             }
-            return formBodybuilder.build();
+            return formBodyBuilder.build();
         } else if (request.getByteBody() != null) {
             return new RequestBody() {
                 @Override
